@@ -1,0 +1,3 @@
+package com.lanvaria.kidneybutler.model
+
+class GeneralEvent (val type: String)

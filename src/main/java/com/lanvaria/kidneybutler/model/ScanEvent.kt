@@ -1,0 +1,3 @@
+package com.lanvaria.kidneybutler.model
+
+class ScanEvent (val callback: String)
