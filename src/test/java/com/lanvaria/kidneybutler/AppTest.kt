@@ -3,6 +3,7 @@ package com.lanvaria.kidneybutler
 import android.os.Looper
 import com.tencent.smtt.sdk.WebView
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +34,16 @@ abstract class AppTest {
     val page: android.webkit.WebView get() = act.sysWv ?: act.wv!!.view as android.webkit.WebView
     val lastUrl: String? get() = shadowOf(page).lastLoadedUrl
     val bridge get() = shadowOf(page).getJavascriptInterface("android") as com.lanvaria.kidneybutler.js.JsInterface
+
+    /** nav without reload goes back through the history to a URL it holds, else loads it. */
+    fun navThroughHistory() {
+        shadowOf(page).pushEntryToHistory("https://a.example/1")
+        shadowOf(page).pushEntryToHistory("https://a.example/2")
+        bridge.nav("https://a.example/1", false)
+        assertEquals(0, page.copyBackForwardList().currentIndex)
+        bridge.nav("https://a.example/3", false)
+        assertEquals("https://a.example/3", lastUrl)
+    }
 
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000

@@ -85,12 +85,7 @@ class PageTest : AppTest() {
     @Test
     fun navReloadsGoesThroughHistoryOrLoadsAndClearsHistoryLater() {
         start()
-        shadowOf(page).pushEntryToHistory("https://a.example/1")
-        shadowOf(page).pushEntryToHistory("https://a.example/2")
-        bridge.nav("https://a.example/1", false)
-        assertEquals(0, page.copyBackForwardList().currentIndex)
-        bridge.nav("https://a.example/3", false)
-        assertEquals("https://a.example/3", lastUrl)
+        navThroughHistory()
         bridge.nav("https://a.example/1", true)
         assertEquals("https://a.example/1", lastUrl)
         bridge.clearHistory()

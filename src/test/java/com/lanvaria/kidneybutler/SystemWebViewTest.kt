@@ -38,13 +38,7 @@ class SystemWebViewTest : AppTest() {
         assertFalse(dialog.isShowing)
         assertEquals(View.GONE, act.findViewById<View>(R.id.splash).visibility)
 
-        // navigation back through the history, else a load
-        shadowOf(page).pushEntryToHistory("https://a.example/1")
-        shadowOf(page).pushEntryToHistory("https://a.example/2")
-        bridge.nav("https://a.example/1", false)
-        assertEquals(0, page.copyBackForwardList().currentIndex)
-        bridge.nav("https://a.example/3", false)
-        assertEquals("https://a.example/3", lastUrl)
+        navThroughHistory()
 
         // scan result and upload answer on this WebView
         bridge.scan("onScan")
