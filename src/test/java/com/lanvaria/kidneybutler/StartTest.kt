@@ -16,7 +16,9 @@ class StartTest : AppTest() {
         start(x5 = false)
         val splash = act.findViewById<ImageView>(R.id.splash)
         println("Started MainActivity: ${if (act.wv != null) "X5" else "system"} WebView, loaded $lastUrl, " +
-                "bridge android: ${bridge.javaClass.simpleName}, splash shown: ${splash.visibility == View.VISIBLE}")
+                "bridge android: ${bridge.javaClass.simpleName}, splash " +
+                act.resources.getResourceEntryName(shadowOf(splash.drawable).createdFromResId) +
+                if (splash.visibility == View.VISIBLE) " shown" else " hidden")
         assertNull(act.wv)
         assertEquals(HOME, lastUrl)
         assertEquals(R.drawable.launchdoc, shadowOf(splash.drawable).createdFromResId)
