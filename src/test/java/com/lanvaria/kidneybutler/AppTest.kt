@@ -24,10 +24,9 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
 
     /** With x5, the X5 core is up first, as it is after the app's first run. */
-    fun start(x5: Boolean = true): MainActivity {
+    fun start(x5: Boolean = true) {
         if (x5) WebView(app)
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return act
     }
 
     /** The system WebView the page runs in; the X5 WebView wraps one here. */
