@@ -58,7 +58,7 @@ object WxApi {
 
     /** WeChat Pay's MD5 sign: the fields sorted by name as k=v&..., then &key=API_KEY, upper-case hex. */
     @Throws(NoSuchAlgorithmException::class)
-    fun sign(fields: Map<String, String>): String {
+    private fun sign(fields: Map<String, String>): String {
         val text = fields.toSortedMap().map { "${it.key}=${it.value}" }.joinToString("&") + "&key=" + API_KEY
         return MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02X".format(it) }
     }
