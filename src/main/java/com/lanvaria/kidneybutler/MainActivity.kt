@@ -16,6 +16,7 @@ import com.lanvaria.kidneybutler.js.MyChromeClient
 import com.lanvaria.kidneybutler.js.MyChromeClientSys
 import com.lanvaria.kidneybutler.js.MyClient
 import com.lanvaria.kidneybutler.js.MyClientSys
+import com.lanvaria.kidneybutler.model.AuthResponse
 import com.lanvaria.kidneybutler.model.AuthedEvent
 import com.lanvaria.kidneybutler.model.ClientIdReceivedEvent
 import com.lanvaria.kidneybutler.model.GeneralEvent
@@ -283,7 +284,8 @@ class MainActivity : AppCompatActivity() {
             sysWv?.loadUrl("javascript:setOpenId('','')")
         } else {
             bg {
-                val authed = WxApi.getOpenId(event.code)
+                // a failed trade answers the page with empty ids
+                val authed = try { WxApi.getOpenId(event.code) } catch (e: Exception) { AuthResponse() }
 
                 runOnUiThread {
                     val js = "javascript:setOpenId('${authed.openid}', '${authed.unionid}')"
@@ -335,6 +337,7 @@ class MainActivity : AppCompatActivity() {
                     val url = item.url
                     if (url == evt.url) {
                         previous = i
+                        break
                     }
                 }
                 if (previous >= 0) {
@@ -354,6 +357,7 @@ class MainActivity : AppCompatActivity() {
                     val url = item.url
                     if (url == evt.url) {
                         previous = i
+                        break
                     }
                 }
                 if (previous >= 0) {

@@ -1,15 +1,23 @@
 package com.lanvaria.kidneybutler
 
+import android.app.ProgressDialog
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import com.tencent.smtt.sdk.WebView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 const val HOME = "https://application.clinic.example/h5/doctor/index"
 
@@ -42,6 +50,45 @@ abstract class AppTest {
         assertEquals(0, page.copyBackForwardList().currentIndex)
         bridge.nav("https://a.example/3", false)
         assertEquals("https://a.example/3", lastUrl)
+    }
+
+    /** A failed load of the page itself (main frame), or of one of its images or scripts. */
+    fun loadError(mainFrame: Boolean) = shadowOf(page).webViewClient.onReceivedError(page, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(HOME)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }, object : WebResourceError() {
+        override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    })
+
+    /** Page errors show one dialog and reload; the next clean load dismisses it and posts LoadEvent. */
+    fun loadErrorsThenCleanLoad() {
+        val client = shadowOf(page).webViewClient
+        client.onPageStarted(page, HOME, null)
+        repeat(2) { loadError(mainFrame = true) }
+        val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertEquals(2, shadowOf(page).reloadInvocations)
+        client.onPageFinished(page, HOME)
+        assertTrue(dialog.isShowing)
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.splash).visibility)
+        client.onPageStarted(page, HOME, null)
+        client.onPageFinished(page, HOME)
+        assertFalse(dialog.isShowing)
+        assertEquals(View.GONE, act.findViewById<View>(R.id.splash).visibility)
+
+        // a missing image on a page that loads: no dialog, no reload, and LoadEvent shows back
+        val url = "https://application.clinic.example/niaodaifu/a"
+        client.onPageStarted(page, url, null)
+        loadError(mainFrame = false)
+        client.onPageFinished(page, url)
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        assertEquals(2, shadowOf(page).reloadInvocations)
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.back).visibility)
     }
 
     fun idleUntil(done: () -> Boolean) {

@@ -1,12 +1,8 @@
 package com.lanvaria.kidneybutler
 
-import android.app.ProgressDialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.widget.ImageView
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -15,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The page's jobs on the X5 WebView, the one the app runs after its first start. */
@@ -56,30 +51,7 @@ class PageTest : AppTest() {
     @Test
     fun loadErrorsShowOneDialogAndReloadUntilCleanLoad() {
         start()
-        val client = shadowOf(page).webViewClient
-        client.onPageStarted(page, HOME, null)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(HOME)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        val error = object : WebResourceError() {
-            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
-            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
-        }
-        repeat(2) { client.onReceivedError(page, request, error) }
-        val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
-        assertEquals(2, shadowOf(page).reloadInvocations)
-        client.onPageFinished(page, HOME)
-        assertTrue(dialog.isShowing)
-        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.splash).visibility)
-        finish(HOME)
-        assertFalse(dialog.isShowing)
-        assertEquals(View.GONE, act.findViewById<View>(R.id.splash).visibility)
+        loadErrorsThenCleanLoad()
     }
 
     @Test

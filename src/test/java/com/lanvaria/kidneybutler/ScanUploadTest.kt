@@ -73,7 +73,8 @@ class ScanUploadTest : AppTest() {
         val camera = next.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
         val photo = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
         File(photo.path!!).apply { parentFile!!.mkdirs(); writeText("jpeg") }
-        shadowOf(act).receiveResult(next, Activity.RESULT_OK, null)
+        // as many camera apps do, OK comes with an intent that holds no URI
+        shadowOf(act).receiveResult(next, Activity.RESULT_OK, Intent())
         assertArrayEquals(arrayOf(photo), answers.removeAt(0))
     }
 

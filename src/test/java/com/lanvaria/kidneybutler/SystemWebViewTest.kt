@@ -1,20 +1,16 @@
 package com.lanvaria.kidneybutler
 
 import android.app.Activity
-import android.app.ProgressDialog
 import android.content.Intent
 import android.net.Uri
-import android.view.View
 import android.webkit.ValueCallback
 import com.uuzuche.lib_zxing.activity.CodeUtils
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** The page's jobs on the system WebView, which only the first start in a JVM takes. */
 class SystemWebViewTest : AppTest() {
@@ -22,22 +18,7 @@ class SystemWebViewTest : AppTest() {
     fun pageJobsOnSystemWebView() {
         start(x5 = false)
         assertNull(act.wv)
-        val client = shadowOf(page).webViewClient
-
-        // load error (the pre-23 overload too): one dialog, reloads, dismissed by the next clean load
-        client.onPageStarted(page, HOME, null)
-        client.onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", HOME)
-        client.onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", HOME)
-        val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
-        assertEquals(1, ShadowDialog.getShownDialogs().size)
-        assertEquals(2, shadowOf(page).reloadInvocations)
-        client.onPageFinished(page, HOME)
-        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.splash).visibility)
-        client.onPageStarted(page, HOME, null)
-        client.onPageFinished(page, HOME)
-        assertFalse(dialog.isShowing)
-        assertEquals(View.GONE, act.findViewById<View>(R.id.splash).visibility)
-
+        loadErrorsThenCleanLoad()
         navThroughHistory()
 
         // scan result and upload answer on this WebView

@@ -65,6 +65,11 @@ class WeChatTest : AppTest() {
             idleUntil { lastUrl!!.startsWith("javascript:setOpenId") }
             val ids = server.issued.getValue("code1")
             assertEquals("javascript:setOpenId('${ids.getString("openid")}', '${ids.getString("unionid")}')", lastUrl)
+
+            // the trade fails (server gone): the page still gets its answer, with empty ids
+            server.stop()
+            deliver(WXEntryActivity::class.java) { authResp(0, "code2").toBundle(it) }
+            idleUntil { lastUrl == "javascript:setOpenId('', '')" }
         } finally {
             server.stop()
         }

@@ -65,7 +65,7 @@ class MyChromeClientSys(private val act: MainActivity) : WebChromeClient() {
         return true
     }
     fun onResult(resultCode: Int, data: Intent?) {
-        if (resultCode == Activity.RESULT_OK && data != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && (data.data != null || data.clipData != null)) {
             val result = data.data
             cb?.onReceiveValue(result)
 
@@ -87,7 +87,8 @@ class MyChromeClientSys(private val act: MainActivity) : WebChromeClient() {
                 }
             }
         } else {
-            // No picked data: fall back to the photo the camera may have written
+            // No picked URI (a camera may answer OK with an empty intent): fall back to the photo the
+            // camera may have written
             if (File(mCameraFilePath).exists()) {
                 cb?.onReceiveValue(Uri.fromFile(File(mCameraFilePath)))
                 cbs?.onReceiveValue(arrayOf(Uri.fromFile(File(mCameraFilePath))))

@@ -14,8 +14,8 @@ import org.greenrobot.eventbus.EventBus
 import org.jetbrains.anko.runOnUiThread
 
 /**
- * Client for the X5 WebView. It posts LoadEvent only for a load with no errors and shows a loading
- * dialog while errors are being retried.
+ * Client for the X5 WebView. It posts LoadEvent only for a load with no errors of the page itself
+ * and shows a loading dialog while such errors are being retried.
  */
 class MyClient(private val context: Context) : WebViewClient() {
 
@@ -44,6 +44,8 @@ class MyClient(private val context: Context) : WebViewClient() {
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
 
         super.onReceivedError(view, request, error)
+        // A failed image or script leaves the page loaded: only the page's own errors count.
+        if (request?.isForMainFrame == false) return
 
         success = false
 

@@ -3,6 +3,7 @@ package com.lanvaria.kidneybutler.js
 import android.app.ProgressDialog
 import android.content.Context
 import android.graphics.Bitmap
+import android.os.Build
 import android.util.Log
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -29,7 +30,7 @@ class MyClientSys(private val context: Context) : WebViewClient() {
 
     override fun onPageFinished(view: WebView, url: String?) {
         super.onPageFinished(view, url)
-        // The dismiss and LoadEvent only happen after a load that reported no error.
+        // The dismiss and LoadEvent only happen after a load that reported no error of the page itself.
         if (success) {
             context.runOnUiThread {
                 pd?.dismiss()
@@ -42,6 +43,8 @@ class MyClientSys(private val context: Context) : WebViewClient() {
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
 
         super.onReceivedError(view, request, error)
+        // A failed image or script leaves the page loaded: only the page's own errors count.
+        if (request?.isForMainFrame == false) return
 
         success = false
 
@@ -61,10 +64,12 @@ class MyClientSys(private val context: Context) : WebViewClient() {
 
     /**
      * Older API levels (below 23) call only this deprecated overload, so it repeats the same
-     * handling.
+     * handling. From 23 the overload above handles errors, and its super call forwards the page's
+     * own errors here too, so this one then does nothing.
      */
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
         super.onReceivedError(view, errorCode, description, failingUrl)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return
 
         success = false
 
