@@ -63,8 +63,7 @@ class MainActivity : AppCompatActivity() {
     private var useCache: Boolean = true
 
     private fun restart() {
-        val packageManager = baseContext.packageManager
-        val i = packageManager.getLaunchIntentForPackage(baseContext.packageName)!!
+        val i = baseContext.packageManager.getLaunchIntentForPackage(baseContext.packageName)!!
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(i)
         finish()
@@ -103,10 +102,7 @@ class MainActivity : AppCompatActivity() {
             QbSdk.initX5Environment(this, object : QbSdk.PreInitCallback {
                 override fun onCoreInitFinished() {
                     Log.i("x5", "core inited")
-                    val settings = prefs()
-                    val editor = settings.edit()
-                    editor.putBoolean("useX5", true)
-                    editor.commit()
+                    prefs().edit().putBoolean("useX5", true).commit()
                 }
 
                 override fun onViewInitFinished(b: Boolean) {
@@ -328,14 +324,12 @@ class MainActivity : AppCompatActivity() {
         } else {
             if (!useX5) {
                 val backForwardList = sysWv!!.copyBackForwardList()
-                val currentIndex = backForwardList.getCurrentIndex()
+                val currentIndex = backForwardList.currentIndex
 
 
                 var previous = -1
-                for (i in backForwardList.size - 1 downTo 0 step 1) {
-                    val item = backForwardList.getItemAtIndex(i)
-                    val url = item.url
-                    if (url == evt.url) {
+                for (i in backForwardList.size - 1 downTo 0) {
+                    if (backForwardList.getItemAtIndex(i).url == evt.url) {
                         previous = i
                         break
                     }
@@ -348,14 +342,12 @@ class MainActivity : AppCompatActivity() {
                 }
             } else {
                 val backForwardList = wv!!.copyBackForwardList()
-                val currentIndex = backForwardList.getCurrentIndex()
+                val currentIndex = backForwardList.currentIndex
 
 
                 var previous = -1
-                for (i in backForwardList.size - 1 downTo 0 step 1) {
-                    val item = backForwardList.getItemAtIndex(i)
-                    val url = item.url
-                    if (url == evt.url) {
+                for (i in backForwardList.size - 1 downTo 0) {
+                    if (backForwardList.getItemAtIndex(i).url == evt.url) {
                         previous = i
                         break
                     }

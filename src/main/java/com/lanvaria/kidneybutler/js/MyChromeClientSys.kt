@@ -66,8 +66,7 @@ class MyChromeClientSys(private val act: MainActivity) : WebChromeClient() {
     }
     fun onResult(resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK && data != null && (data.data != null || data.clipData != null)) {
-            val result = data.data
-            cb?.onReceiveValue(result)
+            cb?.onReceiveValue(data.data)
 
             if (cbs!=null) {
                 val dataStr = data.dataString
@@ -82,8 +81,7 @@ class MyChromeClientSys(private val act: MainActivity) : WebChromeClient() {
                     }
                     cbs?.onReceiveValue(results.toTypedArray())
                 } else if (dataStr != null) {
-                    val results = arrayOf(Uri.parse(dataStr))
-                    cbs?.onReceiveValue(results)
+                    cbs?.onReceiveValue(arrayOf(Uri.parse(dataStr)))
                 }
             }
         } else {

@@ -68,8 +68,7 @@ class WXEntryActivity : WechatHandlerActivity(), IWXAPIEventHandler {
 
     override fun onShowMessageFromWXReq(msg: WXMediaMessage?) {
         // Only app-extend media objects have their extInfo shown.
-        if (msg != null && msg.mediaObject != null
-                && msg.mediaObject is WXAppExtendObject) {
+        if (msg != null && msg.mediaObject is WXAppExtendObject) {
             val obj = msg.mediaObject as WXAppExtendObject
             Toast.makeText(this, obj.extInfo, Toast.LENGTH_SHORT).show()
         }
