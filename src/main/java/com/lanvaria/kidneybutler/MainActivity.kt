@@ -83,15 +83,15 @@ class MainActivity : AppCompatActivity() {
 
 
         QbSdk.setTbsListener(object : TbsListener {
-            override fun onInstallFinish(i: Int) {
+            override fun onInstallFinish(code: Int) {
                 Log.i("x5", "installed")
             }
 
-            override fun onDownloadProgress(i: Int) {
-                Log.i("x5", "download $i%")
+            override fun onDownloadProgress(progress: Int) {
+                Log.i("x5", "download $progress%")
             }
 
-            override fun onDownloadFinish(i: Int) {
+            override fun onDownloadFinish(code: Int) {
                 Log.i("x5", "downloaded")
             }
         })
@@ -105,9 +105,9 @@ class MainActivity : AppCompatActivity() {
                     prefs().edit().putBoolean("useX5", true).commit()
                 }
 
-                override fun onViewInitFinished(b: Boolean) {
+                override fun onViewInitFinished(isX5Core: Boolean) {
                     Log.i("x5", "view inited")
-                    if (!b) {
+                    if (!isX5Core) {
                         restart()
                     } else {
                         loadWithX5()
